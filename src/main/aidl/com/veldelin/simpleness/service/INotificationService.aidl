@@ -1,0 +1,6 @@
+package com.veldelin.simpleness.service;
+
+interface INotificationService {
+	void stop();
+	void start();
+}

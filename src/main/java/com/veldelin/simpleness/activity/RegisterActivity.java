@@ -1,0 +1,4 @@
+package com.veldelin.simpleness.activity;
+
+public class RegisterActivity extends BaseActivity {
+}

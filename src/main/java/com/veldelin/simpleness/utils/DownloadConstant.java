@@ -1,0 +1,4 @@
+package com.veldelin.simpleness.utils;
+
+public interface DownloadConstant {
+}
