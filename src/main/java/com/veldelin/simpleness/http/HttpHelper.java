@@ -23,8 +23,6 @@ import java.util.List;
 import java.util.Map;
 
 public class HttpHelper {
-	private static String cookie;
-
 	public static String doCookiePost(Context context, String url, HashMap<String, String> params) {
 		try {
 			List<NameValuePair> pairs = new ArrayList<NameValuePair>();
@@ -48,9 +46,7 @@ public class HttpHelper {
 	}
 
 	private static String execute(Context context, HttpUriRequest request) throws Exception {
-		if (cookie == null) {
-			cookie = SpUtils.getInstance(context).get("cookie", "");
-		}
+		String cookie = SpUtils.getInstance(context).get("cookie", "");
 		if (cookie.length() > 0) {
 			request.setHeader("Cookie", cookie);
 		}
@@ -61,8 +57,7 @@ public class HttpHelper {
 		Header header = response.getFirstHeader("Set-Cookie");
 		if (header != null) {
 			// 只保留 name=value
-			cookie = header.getValue().split(";")[0];
-			SpUtils.getInstance(context).put("cookie", cookie);
+			SpUtils.getInstance(context).put("cookie", header.getValue().split(";")[0]);
 		}
 		if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 			return null;
