@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.net.HttpURLConnection;
@@ -59,6 +60,7 @@ public class AccountServicesTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void theSchoolImageIsDownloadedAndShownOnTheSplash() throws Exception {
 		Device.login(Device.launch().get(), "student1", "pass1111");
 		Robolectric.buildService(DownloadIcoService.class, new Intent(Device.app(), DownloadIcoService.class)).create()

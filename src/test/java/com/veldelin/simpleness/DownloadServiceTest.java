@@ -102,13 +102,14 @@ public class DownloadServiceTest {
 	@Test
 	public void pauseStopsTheDownloadAndAsksTheServiceForTheNext() throws Exception {
 		DownloadItem item = item(21, "c1.bin", 204800, 0, false);
-		Thread t = new Thread(() -> Downloader.getInstance().updateDownloadParam(app, item.getDownloadUrl(), item));
-		t.start();
-		while (t.isAlive()) {
-			Downloader.getInstance().pauseDownload(21);
-		}
+		Device.network(false);
+		assertEquals(5, run(item.getDownloadUrl(), item));
+		Downloader.getInstance().pauseDownload(21);
+		Device.network(true);
+		int sent = shadowOf(app).getBroadcastIntents().size();
+		Downloader.getInstance().updateDownloadParam(app, item.getDownloadUrl(), item);
 		assertTrue(new File(item.getFilePath()).length() < 204800);
-		assertTrue(shadowOf(app).getBroadcastIntents().isEmpty());
+		assertEquals(sent, shadowOf(app).getBroadcastIntents().size());
 		assertNotNull(shadowOf(app).getNextStartedService());
 	}
 
