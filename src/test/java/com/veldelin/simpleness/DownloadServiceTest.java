@@ -18,7 +18,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowStatFs;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -111,6 +114,35 @@ public class DownloadServiceTest {
 		assertTrue(new File(item.getFilePath()).length() < 204800);
 		assertEquals(sent, shadowOf(app).getBroadcastIntents().size());
 		assertNotNull(shadowOf(app).getNextStartedService());
+	}
+
+	/** A 100-byte courseware whose server sends its last 50 bytes once the first ones are in the file. */
+	@Test
+	public void aTailThatArrivesLaterIsWrittenAsServed() throws Exception {
+		byte[] c2 = Arrays.copyOf(read("stubs/data/courseware/c2.bin"), 100);
+		DownloadItem item = item(61, "c2.bin", 100, 0, true);
+		File file = new File(item.getFilePath());
+		HttpServer server = HttpServer.create(new InetSocketAddress(0), 0);
+		server.createContext("/", ex -> {
+			ex.sendResponseHeaders(200, 100);
+			ex.getResponseBody().write(c2, 0, 50);
+			ex.getResponseBody().flush();
+			for (int i = 0; i < 1000 && file.length() == 0; i++) {
+				try {
+					Thread.sleep(20);
+				} catch (InterruptedException e) {
+				}
+			}
+			ex.getResponseBody().write(c2, 50, 50);
+			ex.close();
+		});
+		server.start();
+		try {
+			assertEquals(4, run("http://www.netschool.example:" + server.getAddress().getPort() + "/c2.bin", item));
+		} finally {
+			server.stop(0);
+		}
+		assertArrayEquals(c2, read(item.getFilePath()));
 	}
 
 	@Test

@@ -38,6 +38,10 @@ public class LoginActivityTest {
 		assertNotNull(login.findViewById(R.id.username));
 		assertNotNull(login.findViewById(R.id.password));
 		assertEquals("登录", ((TextView) login.findViewById(R.id.btn_login)).getText().toString());
+		for (int id : new int[] { R.id.username, R.id.password }) { // typed spaces are dropped
+			((TextView) login.findViewById(id)).setText(" stu dent1 ");
+			assertEquals("student1", ((TextView) login.findViewById(id)).getText().toString());
+		}
 		assertNull(Device.login(login, "", "secret"));
 		assertEquals("用户名不能为空", ShadowToast.getTextOfLatestToast());
 	}

@@ -18,9 +18,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.*;
@@ -29,6 +33,7 @@ import static org.robolectric.Shadows.shadowOf;
 /** J4-J8: MainActivity as the login opens it, its home tab (HomeFragment) and find-classes tab (SearchClassesFragment). */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
+	private ActivityController<MainActivity> controller;
 	private MainActivity main;
 	private Fragment[] f;
 
@@ -39,12 +44,17 @@ public class MainActivityTest {
 		SpUtils.getInstance(Device.app()).put("companyName", "旧名");
 		Intent next = Device.login(Device.launch().get(), user, password);
 		Device.network(net);
-		main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
-		f = ReflectionHelpers.getField(main, "fragments");
+		build(next);
 		if (net) {
 			Device.waitUntil(() -> root().getChildCount() > 0 && "启明网校".equals(title())
 					&& grid(1, R.id.gridView_course_category).getAdapter() != null);
 		}
+	}
+
+	private void build(Intent intent) {
+		controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+		main = controller.get();
+		f = ReflectionHelpers.getField(main, "fragments");
 	}
 
 	private View v(int tab, int id) {
@@ -117,8 +127,7 @@ public class MainActivityTest {
 
 		Device.network(true);
 		Device.app().userInfo = null;
-		main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		f = ReflectionHelpers.getField(main, "fragments");
+		build(null);
 		assertTrue(DialogUtils.isDissMissLoading());
 		assertEquals("", title());
 	}
@@ -139,6 +148,37 @@ public class MainActivityTest {
 		refresh.onRefresh();
 		assertFalse(swipe.isRefreshing());
 		assertEquals(main.getString(R.string.network_not_connected), ShadowToast.getTextOfLatestToast());
+
+		Device.network(true);
+		SpUtils.getInstance(Device.app()).put("netschoolId", "9"); // no such school: no home page
+		swipe.setRefreshing(true);
+		refresh.onRefresh();
+		Device.waitUntil(() -> !swipe.isRefreshing());
+		assertEquals(0, root().getChildCount());
+		Device.app().userInfo = null;
+		swipe.setRefreshing(true);
+		refresh.onRefresh();
+		assertFalse(swipe.isRefreshing());
+	}
+
+	@Test
+	public void leavingHomeStopsTheBannerAndALateAnswerStillLoads() throws Exception {
+		open("student1", "pass1111", true);
+		ViewPager pager = (ViewPager) v(0, R.id.vp_news);
+		controller.destroy();
+		shadowOf(main.getMainLooper()).idleFor(Duration.ofSeconds(4));
+		assertEquals(0, pager.getCurrentItem());
+
+		List<Runnable> requests = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(requests::add);
+		build(null);
+		ViewGroup root = root();
+		controller.destroy();
+		for (Runnable request : requests) {
+			request.run();
+		}
+		shadowOf(main.getMainLooper()).idle();
+		assertEquals(8, root.getChildCount());
 	}
 
 	@Test

@@ -308,7 +308,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 			@Override
 			public void afterTextChanged(Editable s) {
 				if (s.toString().contains(" ")) {
-					username.setText(s.toString().trim());
+					username.setText(s.toString().replace(" ", ""));
 					username.setSelection(username.getText().length());
 				}
 				isEmptyUsernameOrPassword();
@@ -336,7 +336,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 			@Override
 			public void afterTextChanged(Editable s) {
 				if (s.toString().contains(" ")) {
-					password.setText(s.toString().trim());
+					password.setText(s.toString().replace(" ", ""));
 					password.setSelection(password.getText().length());
 				}
 				isEmptyUsernameOrPassword();

@@ -136,10 +136,15 @@ public class Downloader implements DownloadConstant {
 						mDoneSize += readSize;
 						speedSize += readSize;
 
-						// 剩余不足100字节时补零填满
+						// 剩余不足100字节时读完余下数据，流中没有的部分补零填满
 						int residue = (int) (mFileSize - mDoneSize);
 						if (residue <= 99 && residue > -1) {
-							accessFile.write(new byte[residue], 0, residue);
+							byte[] tail = new byte[residue];
+							int got = 0;
+							while (got < residue && (readSize = inputStream.read(tail, got, residue - got)) != -1) {
+								got += readSize;
+							}
+							accessFile.write(tail, 0, residue);
 							mDoneSize += residue;
 							Log.d(TAG, "---已完成---" + mDoneSize + "---总长度---" + mFileSize
 									+ "---相差---" + (mFileSize - mDoneSize));
@@ -180,6 +185,7 @@ public class Downloader implements DownloadConstant {
 								connection2.setReadTimeout(15000);
 								connection2.setConnectTimeout(15000);
 								int responseCode2 = connection2.getResponseCode();
+								connection2.disconnect();
 								AppLog.d(TAG, "request upgrade file code = " + responseCode2);
 
 								if (responseCode2 == 200) {
@@ -294,12 +300,13 @@ public class Downloader implements DownloadConstant {
 			checkConnection.setReadTimeout(15000);
 			checkConnection.setConnectTimeout(15000);
 			int responseCode = checkConnection.getResponseCode();
+			checkConnection.disconnect();
 			AppLog.d(TAG, "request upgrade file code = " + responseCode);
 
 			if (responseCode == 200) {
 				if (retryCount > 0) {
 					return;
-				} else if (((float) mDoneSize / (float) mFileSize) >= 0.99) {
+				} else if (mFileSize - mDoneSize <= 99) {
 					int residue = (int) (mFileSize - mDoneSize);
 					accessFile.write(new byte[residue], 0, residue);
 					mDoneSize += residue;

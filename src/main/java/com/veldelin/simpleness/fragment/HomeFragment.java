@@ -220,6 +220,7 @@ public class HomeFragment extends Fragment implements OnClickListener{
 		// Nothing is loaded for a user who is not logged in or for the guest account, so the page
 		// stays as inflated.
 		if(!appContext.isLogin()  || "guest".equalsIgnoreCase(appContext.userInfo.username)){
+			swipeRefreshLayout.setRefreshing(false);
 			return ;
 		}
 		/**
@@ -338,9 +339,11 @@ public class HomeFragment extends Fragment implements OnClickListener{
 		try {
 			homeDetailData = new Gson().fromJson(result, HomePageDetail.class);
 		} catch (Exception e) {
+			swipeRefreshLayout.setRefreshing(false);
 			return ;
 		}
 		if(	homeDetailData == null || homeDetailData.result == null || homeDetailData.result.list==null ||homeDetailData.result.list.size() <= 0 ){
+			swipeRefreshLayout.setRefreshing(false);
 			return ;
 		}
 		allHomeDataList = homeDetailData.result.list;//获取首页数据
@@ -358,7 +361,7 @@ public class HomeFragment extends Fragment implements OnClickListener{
 				if(allHomeDataList.get(i).isShow && allHomeDataList.get(i).homeList.list.size() > 0){
 					mViewPager = (ViewPager) banner_layout.findViewById(R.id.vp_news);
 					DisplayMetrics dm = new DisplayMetrics();
-					getActivity().getWindowManager().getDefaultDisplay().getMetrics(dm);
+					mainActivity.getWindowManager().getDefaultDisplay().getMetrics(dm);
 					int screenWidth = dm.widthPixels;
 					ViewGroup.LayoutParams params = mViewPager.getLayoutParams();
 					params.width = screenWidth;
@@ -497,8 +500,8 @@ public class HomeFragment extends Fragment implements OnClickListener{
 			}
 		}
 		
-		// The pull-to-refresh spinner is stopped only on the refresh path and only after all
-		// modules are built. The early returns above skip this call.
+		// The pull-to-refresh spinner is stopped on the refresh path after all modules are built;
+		// the early returns above stop it themselves.
 		if(isRefresh){
 			swipeRefreshLayout.setRefreshing(false);
 		}
@@ -637,7 +640,7 @@ public class HomeFragment extends Fragment implements OnClickListener{
 					}
 					mViewPager.setCurrentItem(currentItem);
 					// Each tick reposts itself, so auto-scrolling continues every 3000 ms until
-					// TopTouchListener clears the queue.
+					// TopTouchListener or onDestroyView clears the queue.
 					mHandler.sendEmptyMessageDelayed(0, 3000);
 
 				};
@@ -911,6 +914,15 @@ public class HomeFragment extends Fragment implements OnClickListener{
 		startActivity(intent);
 	}
 	
+	@Override
+	public void onDestroyView() {
+		if(mHandler != null){
+			mHandler.removeCallbacksAndMessages(null);
+			mHandler = null;
+		}
+		super.onDestroyView();
+	}
+
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if(requestCode == REQUEST_ORG_AGAIN) {

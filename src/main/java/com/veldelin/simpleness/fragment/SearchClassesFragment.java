@@ -191,6 +191,7 @@ public class SearchClassesFragment extends Fragment implements View.OnClickListe
 
 			//得到猜你喜欢数据
 			if(searchData.result.list.get(1).list!=null && searchData.result.list.get(1).list.size()>0){
+				view1.setVisibility(View.VISIBLE);
 				layout_guess.setVisibility(View.VISIBLE);
 				final ArrayList<SearchFindClass.Result.Total.SubFindClass> list = searchData.result.list.get(1).list;
 				initGuessData(list);

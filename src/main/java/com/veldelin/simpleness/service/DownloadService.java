@@ -139,7 +139,7 @@ public class DownloadService extends Service implements DownloadConstant{
 		}else{
 			//不存在下载，再查找一次,如果num=0则不再查找 避免死循环
 			if(num > 0){
-				getOneCoursewareInfo(status, 0);
+				return getOneCoursewareInfo(status, 0);
 			}else{
 				Log.d(TAG, "exception。。。can not find"+status+"data status");
 				return result;

@@ -155,7 +155,7 @@ public class UpdateService extends Service {
 					//获得存储卡的路径  
 					updateDir = new File(Environment.getExternalStorageDirectory(), 
 							Global.downloadDir);
-					updateFile = new File(updateDir.getPath(), update[3]);
+					updateFile = new File(updateDir.getPath(), new File(update[3]).getName());
 				}
 				updateDialog();
 			}else {
@@ -177,7 +177,7 @@ public class UpdateService extends Service {
 		final DialogUtils dialogUtils=new DialogUtils(appContext, R.style.dialog_user);
 		
 		if(updateFile!=null&&updateFile.exists()){
-			if(apkInfo(updateFile.getAbsolutePath())<pinfo.versionCode){
+			if(apkInfo(updateFile.getAbsolutePath())<Integer.parseInt(update[0])){
 				if(updateNotificationManager!=null){
 					updateNotificationManager.cancel(0);
 				}
@@ -208,7 +208,7 @@ public class UpdateService extends Service {
 				if("马上升级".equals(dialogUtils.getDialog_ok().getText().toString())){
 					Intent updateintent=new Intent(UpdateService.this,UpdateService.class);
 					updateintent.putExtra("serviceType", UPDATE);
-					updateintent.putExtra("apkName", update[3]);
+					updateintent.putExtra("apkName", new File(update[3]).getName());
 					startService(updateintent);
 				}else{
 					Uri uri = Uri.fromFile(updateFile);
@@ -386,8 +386,8 @@ public class UpdateService extends Service {
 				totalSize += readsize;
 				if((downloadCount == 0) || (int) (totalSize*100/updateTotalSize) -1 > downloadCount) {
 					downloadCount ++;
-					mRemoteViews.setProgressBar(R.id.content_view_progress, 100, (int) totalSize*100/updateTotalSize, false);
-					mRemoteViews.setTextViewText(R.id.content_view_text1, "网校课堂:"+(int) totalSize*100/updateTotalSize+"%");
+					mRemoteViews.setProgressBar(R.id.content_view_progress, 100, (int) (totalSize*100/updateTotalSize), false);
+					mRemoteViews.setTextViewText(R.id.content_view_text1, "网校课堂:"+(int) (totalSize*100/updateTotalSize)+"%");
 					updateNotificationManager.notify(0, updateNotification);
 				}
 			}
