@@ -155,7 +155,8 @@ public class UpdateService extends Service {
 					//获得存储卡的路径  
 					updateDir = new File(Environment.getExternalStorageDirectory(), 
 							Global.downloadDir);
-					updateFile = new File(updateDir.getPath(), new File(update[3]).getName());
+					update[3] = new File(update[3]).getName();
+					updateFile = new File(updateDir.getPath(), update[3]);
 				}
 				updateDialog();
 			}else {
@@ -208,7 +209,7 @@ public class UpdateService extends Service {
 				if("马上升级".equals(dialogUtils.getDialog_ok().getText().toString())){
 					Intent updateintent=new Intent(UpdateService.this,UpdateService.class);
 					updateintent.putExtra("serviceType", UPDATE);
-					updateintent.putExtra("apkName", new File(update[3]).getName());
+					updateintent.putExtra("apkName", update[3]);
 					startService(updateintent);
 				}else{
 					Uri uri = Uri.fromFile(updateFile);
