@@ -237,7 +237,7 @@ public class HomeFragment extends Fragment implements OnClickListener{
 		// Without a network the title is still set from the cache, but no loading dialog is shown
 		// and no request is made.
 		if(!UIUtils.isNetworkAvailable()){
-			ToastUtils.makeText(context ,getResources().getString( R.string.no_net ) ,0 );
+			ToastUtils.makeText(context ,getResources().getString( R.string.no_net ) ,Toast.LENGTH_SHORT );
 			return ;
 		}
 		DialogUtils.loading(context, "加载中");
@@ -300,7 +300,7 @@ public class HomeFragment extends Fragment implements OnClickListener{
 				 }
 			 }.execute();
 		 }else{
-			 ToastUtils.makeText(context ,getResources().getString( R.string.no_net ) ,0 );
+			 ToastUtils.makeText(context ,getResources().getString( R.string.no_net ) ,Toast.LENGTH_SHORT );
 		 }
 	}
 

@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -21,6 +22,7 @@ import android.widget.ExpandableListView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.PopupWindow;
+import android.widget.Toast;
 
 import com.veldelin.simpleness.activity.CourseDetailActivity_New;
 import com.veldelin.simpleness.activity.MainActivity;
@@ -116,7 +118,7 @@ public class SearchClassesFragment extends Fragment implements View.OnClickListe
 			return;
 		}
 		if (!UIUtils.isNetworkAvailable()) {
-			ToastUtils.makeText(context, getResources().getString(R.string.no_net), 0);
+			ToastUtils.makeText(context, getResources().getString(R.string.no_net), Toast.LENGTH_SHORT);
 			hideAllModel();
 		}else{
 			// On refresh, the adapters are dropped so the category and guess grids get new
@@ -265,7 +267,7 @@ public class SearchClassesFragment extends Fragment implements View.OnClickListe
 
 		if (!UIUtils.isNetworkAvailable()) {
 
-			ToastUtils.makeText(context, getResources().getString(R.string.no_net), 0);
+			ToastUtils.makeText(context, getResources().getString(R.string.no_net), Toast.LENGTH_SHORT);
 		}else{
 			//跳转界面
 			Intent intent = new Intent(context, SearchResultActivity.class);
@@ -341,7 +343,7 @@ public class SearchClassesFragment extends Fragment implements View.OnClickListe
 				@Override
 				public void onGroupExpand(int groupPosition) {
 					if (!UIUtils.isNetworkAvailable()) {
-						ToastUtils.makeText(context, "网络异常，请检查网络", 1);
+						ToastUtils.makeText(context, "网络异常，请检查网络", Toast.LENGTH_LONG);
 					}else{
 						// Group 0 is the inserted "全部" entry, so it opens results for the parent
 						// categoryId passed into this method.
@@ -381,7 +383,7 @@ public class SearchClassesFragment extends Fragment implements View.OnClickListe
 							// there is no network.
 							subCategoryPopupWindow.dismiss();
 							if(!UIUtils.isNetworkAvailable()){
-								ToastUtils.makeText(context, "网络异常，请检查网络", 1);
+								ToastUtils.makeText(context, "网络异常，请检查网络", Toast.LENGTH_LONG);
 							}else{
 								// Child 0 is the inserted "全部" entry, so the group's id is used
 								// rather than the child's.
@@ -452,7 +454,7 @@ public class SearchClassesFragment extends Fragment implements View.OnClickListe
 			subCategoryPopupWindow.setOutsideTouchable(true);  
 			// A background drawable is needed for outside touches to dismiss a focusable
 			// PopupWindow on older platform versions.
-			subCategoryPopupWindow.setBackgroundDrawable(new ColorDrawable(-1)); 
+			subCategoryPopupWindow.setBackgroundDrawable(new ColorDrawable(Color.WHITE)); 
 
 		}
 
