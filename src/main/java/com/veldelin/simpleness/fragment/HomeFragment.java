@@ -267,7 +267,6 @@ public class HomeFragment extends Fragment implements OnClickListener{
 				 @Override
 				 protected String doInBackground(Void... arg0) {
 					 HashMap<String, String> params = new HashMap<String, String>();
-					 AppContext appContext = (AppContext) context.getApplicationContext();
 					 if(appContext.userInfo != null ){
 						 params.put("username", appContext.userInfo.username );
 					 }

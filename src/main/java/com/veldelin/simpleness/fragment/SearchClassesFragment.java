@@ -138,8 +138,7 @@ public class SearchClassesFragment extends Fragment implements View.OnClickListe
 
 				@Override
 				protected String doInBackground(Void... arg0) {
-					String result = HttpHelper.doCookieGet(context,UrlHelper.getFindclassUrl(netschoolId));
-					return result;
+					return HttpHelper.doCookieGet(context,UrlHelper.getFindclassUrl(netschoolId));
 				}
 
 

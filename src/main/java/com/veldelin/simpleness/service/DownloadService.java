@@ -130,7 +130,6 @@ public class DownloadService extends Service implements DownloadConstant{
 	}
 
 	private boolean getOneCoursewareInfo(int status,int num) {
-		boolean result = false;
 		AppLog.d(TAG, "getOne:status = " + status);
 		downloadItem = dao.getCourseware(accountId+"", orgId+"", status+"");
 		if(downloadItem != null){
@@ -142,7 +141,7 @@ public class DownloadService extends Service implements DownloadConstant{
 				return getOneCoursewareInfo(status, 0);
 			}else{
 				Log.d(TAG, "exception。。。can not find"+status+"data status");
-				return result;
+				return false;
 			}
 		}
 		return true;
