@@ -58,11 +58,11 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 
 	private Handler mHandler = new Handler() {
 		@Override
-		public void handleMessage(final android.os.Message msg1) {
-			super.handleMessage(msg1);
-			switch (msg1.what) {
+		public void handleMessage(final android.os.Message msg) {
+			super.handleMessage(msg);
+			switch (msg.what) {
 			case 1:
-				loginResult = (LoginResult) msg1.obj;
+				loginResult = (LoginResult) msg.obj;
 				AppLog.d(LoginActivity.class.getSimpleName(), "登录成功 handler = 1 " + loginResult.toString());
 				if (loginResult.success && !"guest".equals(loginResult.username)) {
 					startService(new Intent(LoginActivity.this, CheckOnlineService.class));
@@ -124,9 +124,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 				String accountid = SpUtils.getInstance(LoginActivity.this).get("accountid", "");
 				final String currentAccoutid = String.valueOf(appContext.userInfo.accountid);
 				AppLog.d("-----LoginActivity中的获取的网校个数", myNetSchoolInfo.size() + "");
-				boolean isExit = AppContext.isExistNetSchool(LoginActivity.this, myNetSchoolInfo);
+				boolean isExist = AppContext.isExistNetSchool(LoginActivity.this, myNetSchoolInfo);
 				if (accountid.equals(currentAccoutid)) {
-					if (isExit) {
+					if (isExist) {
 						appContext.judgeDownloadService(LoginActivity.this);
 						if (!isAutoLogin) {
 							if (!DialogUtils.isDissMissLoading()) {
@@ -147,7 +147,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 						finish();
 					}
 				} else {
-					if (isExit) {
+					if (isExist) {
 						appContext.judgeDownloadService(LoginActivity.this);
 						if (!isAutoLogin) {
 							if (!DialogUtils.isDissMissLoading()) {

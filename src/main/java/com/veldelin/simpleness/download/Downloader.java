@@ -180,15 +180,15 @@ public class Downloader implements DownloadConstant {
 							Log.i(TAG, "剩余重试次数 ---" + retryCount);
 
 							try {
-								URL url2 = new URL("http://www.baidu.com");
-								HttpURLConnection connection2 = (HttpURLConnection) url2.openConnection();
-								connection2.setReadTimeout(15000);
-								connection2.setConnectTimeout(15000);
-								int responseCode2 = connection2.getResponseCode();
-								connection2.disconnect();
-								AppLog.d(TAG, "request upgrade file code = " + responseCode2);
+								URL checkUrl = new URL("http://www.baidu.com");
+								HttpURLConnection checkConnection = (HttpURLConnection) checkUrl.openConnection();
+								checkConnection.setReadTimeout(15000);
+								checkConnection.setConnectTimeout(15000);
+								int checkResponseCode = checkConnection.getResponseCode();
+								checkConnection.disconnect();
+								AppLog.d(TAG, "request upgrade file code = " + checkResponseCode);
 
-								if (responseCode2 == 200) {
+								if (checkResponseCode == 200) {
 									if (retryCount > 0) {
 										return;
 									}
@@ -325,9 +325,9 @@ public class Downloader implements DownloadConstant {
 			} else {
 				updateDownloadFail(1001);
 			}
-		} catch (Exception e2) {
+		} catch (Exception e) {
 			updateDownloadFail(1001);
-			e2.printStackTrace();
+			e.printStackTrace();
 		} finally {
 			shutdownConnect(connection, accessFile, inputStream);
 		}

@@ -114,7 +114,7 @@ public class HomeFragment extends Fragment implements OnClickListener{
     protected static final int HOME_BANNER_FAST = 16;
     private FreeDefineAdapter freeDefineAdapter;//自定义
     private GridViewInScrollView gridView_free_define;//自定义
-    private ArrayList<Datail> setFreeDefineList;
+    private ArrayList<Datail> freeDefineList;
     
     /**
      * 课程分类
@@ -397,7 +397,7 @@ public class HomeFragment extends Fragment implements OnClickListener{
 					gridView_free_define = (GridViewInScrollView) fast_layout.findViewById(R.id.gridView_free_define);
 					gridView_free_define.setFocusable(false);
 					root_layout.addView(fast_layout);
-					setFreeDefineList = allHomeDataList.get(i).homeList.list;
+					freeDefineList = allHomeDataList.get(i).homeList.list;
 					setFreeDefine( isRefresh );
 				}else{
 					root_layout.removeView(fast_layout);
@@ -652,9 +652,9 @@ public class HomeFragment extends Fragment implements OnClickListener{
 
 	/**
 	 * 初始化轮播图点，只有一张或没有图片时隐藏小红点，不添加点
-	 * @param tubeList 
+	 * @param bannerList 
 	 */
-	private void initRedPoint(ArrayList<Datail> tubeList) {
+	private void initRedPoint(ArrayList<Datail> bannerList) {
 		if (llPointGroup!=null)
 		{
 			llPointGroup.removeAllViews();
@@ -662,10 +662,10 @@ public class HomeFragment extends Fragment implements OnClickListener{
 
 		// With fewer than two banners no dots are added, the moving dot is hidden, and mPointWidth
 		// keeps its previous value.
-		if (tubeList.size() >= 2) {
+		if (bannerList.size() >= 2) {
 			viewRedPoint.setVisibility(View.VISIBLE);
 
-			for (int i = 0; i < tubeList.size(); i++) {
+			for (int i = 0; i < bannerList.size(); i++) {
 				View point = new View(context);
 				point.setBackgroundResource(R.drawable.shape_point_gray);
 				int pwidth =  (int) context.getResources().getDimension(R.dimen.dp10);
@@ -741,13 +741,13 @@ public class HomeFragment extends Fragment implements OnClickListener{
 	 * @param isRefresh 
 	 */
 	private void setFreeDefine(boolean isRefresh) {
-		freeDefineAdapter = new FreeDefineAdapter(context, setFreeDefineList);
+		freeDefineAdapter = new FreeDefineAdapter(context, freeDefineList);
 		gridView_free_define.setAdapter(freeDefineAdapter);
 		gridView_free_define.setOnItemClickListener(new OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> arg0, View arg1, int position,
 					long arg3) {
-				Datail object = setFreeDefineList.get(position);
+				Datail object = freeDefineList.get(position);
 				String cType = object.linkType ;
 				// linkType "http" opens linkUrl in the in-app browser, and an empty URL does
 				// nothing. linkType "app" dispatches on linkContentType. When finaled is true,

@@ -108,9 +108,9 @@ public class SearchClassesFragment extends Fragment implements View.OnClickListe
 
 	/**
 	 * 加载数据(首页分类，为你推荐)
-	 * @param isActive 是否为刷新
+	 * @param isRefresh 是否为刷新
 	 */
-	private void initData(boolean isActive) {
+	private void initData(boolean isRefresh) {
 		// Without a stored netschool id, nothing is fetched and the layouts keep their current
 		// visibility.
 		final String netschoolId = SpUtils.getInstance(context).get("netschoolId", "");
@@ -123,7 +123,7 @@ public class SearchClassesFragment extends Fragment implements View.OnClickListe
 		}else{
 			// On refresh, the adapters are dropped so the category and guess grids get new
 			// adapters for the new institution's data.
-			if (isActive) {
+			if (isRefresh) {
 				if (findClassCategoryAdapter != null) {
 					findClassCategoryAdapter = null;
 				}

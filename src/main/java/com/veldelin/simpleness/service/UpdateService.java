@@ -275,11 +275,11 @@ public class UpdateService extends Service {
 					HttpClient httpclient = new DefaultHttpClient();
 					// 建立一个新的请求
 					HttpParams params=httpclient.getParams();
-					HttpPost httpget = new HttpPost("http://stat.netschool.example/client/android/netschool/update.xml");
+					HttpPost httppost = new HttpPost("http://stat.netschool.example/client/android/netschool/update.xml");
 					// 设置连接超时
 					HttpConnectionParams.setConnectionTimeout(params, 5*1000);
 					// 获取 HttpResponse 的实例
-					HttpResponse response = httpclient.execute(httpget);
+					HttpResponse response = httpclient.execute(httppost);
 					// 判断是否请求成功
 					if(response.getStatusLine().getStatusCode() == HttpStatus.SC_OK){
 						// 获取返回的数据
