@@ -30,7 +30,7 @@ import java.util.List;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J4-J8: MainActivity as the login opens it, its home tab (HomeFragment) and find-classes tab (SearchClassesFragment). */
+/** MainActivity as the login opens it, its home tab (HomeFragment) and find-classes tab (SearchClassesFragment). */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 	private ActivityController<MainActivity> controller;

@@ -32,7 +32,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J10 update check, J11 update download, J12 process watch: the services MainActivity starts. */
+/** The update check, the update download and the process watch: the services MainActivity starts. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateServiceTest {
 	private Intent update, watch;
